@@ -1,0 +1,150 @@
+package com.torrilix.jsy.jsyfacedetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.arcsoft.facetracking.AFT_FSDKFace;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CustomCameraActivityTest.DeviceCamera.class, CustomCameraActivityTest.DeviceSurfaceView.class})
+public class CustomCameraActivityTest {
+    private static final String PROMPT = "请正对人脸区域，开始人脸采集";
+
+    /** As a device's camera: the shot is a real 40 x 30 JPEG, and the preview stops for it. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static Camera opened;
+        @RealObject Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return opened = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            stopPreview();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+
+    /** As a device's surface: the holder draws on a buffer that lasts from frame to frame. */
+    @Implements(SurfaceView.class)
+    public static class DeviceSurfaceView extends ShadowSurfaceView {
+        final Holder holder = new Holder();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+
+        class Holder extends FakeSurfaceHolder {
+            final Bitmap buffer = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+            int posts;
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(buffer);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                posts++;
+            }
+        }
+    }
+
+    private static CustomCameraActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(CustomCameraActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CustomCameraActivity.class, intent).setup().get();
+    }
+
+    private static DeviceSurfaceView.Holder holder(Activity activity, int id) {
+        return ((DeviceSurfaceView) Shadow.extract(activity.findViewById(id))).holder;
+    }
+
+    private static DeviceCamera createSurface(CustomCameraActivity activity) {
+        for (SurfaceHolder.Callback callback : holder(activity, R.id.surfaceView).getCallbacks()) {
+            callback.surfaceCreated(holder(activity, R.id.surfaceView));
+        }
+        return Shadow.extract(DeviceCamera.opened);
+    }
+
+    private static void destroySurface(CustomCameraActivity activity) {
+        for (SurfaceHolder.Callback callback : holder(activity, R.id.surfaceView).getCallbacks()) {
+            callback.surfaceDestroyed(holder(activity, R.id.surfaceView));
+        }
+    }
+
+    private static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void opensFullScreenWithItsViewsAndBackClosesIt() {
+        CustomCameraActivity activity = launch();
+        assertNull(activity.getSupportActionBar());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        for (int id : new int[] {R.id.surfaceView, R.id.surface_rect, R.id.relativeLayout_zoom, R.id.tipsTxt,
+                R.id.textView_bottom_tips, R.id.shutterBtn, R.id.img_face_back}) {
+            assertEquals(View.VISIBLE, visibility(activity, id));
+        }
+        for (int id : new int[] {R.id.linearLayout_sureAndRedo, R.id.cancelBtn, R.id.okBtn}) {
+            assertEquals(View.GONE, visibility(activity, id));
+        }
+        activity.findViewById(R.id.img_face_back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
