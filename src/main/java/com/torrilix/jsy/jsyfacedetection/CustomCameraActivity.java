@@ -267,6 +267,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
         if (ftCode != 0) {
             Log.d("FaceTrackService", "AFT_FSDK_FaceFeatureDetect: errorcode " + ftCode);
         }
+        drawFaceRect(ftFaceList);
 
         return ftFaceList;
 

@@ -147,4 +147,78 @@ public class CustomCameraActivityTest {
         activity.findViewById(R.id.img_face_back).performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void previewRunsWhileTheSurfaceLives() {
+        CustomCameraActivity activity = launch();
+        DeviceCamera camera = createSurface(activity);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera.Size size = DeviceCamera.opened.getParameters().getPreviewSize();
+        assertEquals(320, size.width);
+        assertEquals(240, size.height);
+        assertEquals(90, camera.getDisplayOrientation());
+        assertSame(holder(activity, R.id.surfaceView), camera.getPreviewDisplay());
+        assertTrue(camera.isPreviewing());
+        destroySurface(activity);
+        assertTrue(camera.isReleased());
+        destroySurface(activity);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h900dp")
+    public void noPreviewSizeOfTheScreenRatioSkipsThePreview() {
+        CustomCameraActivity activity = launch();
+        DeviceCamera camera = createSurface(activity);
+        assertFalse(camera.isPreviewing());
+        assertFalse(activity.isFinishing());
+        destroySurface(activity);
+        assertTrue(camera.isReleased());
+    }
+
+    @Test
+    public void eachFrameAsksTheEngineShowsThePromptAndClearsTheOverlay() {
+        CustomCameraActivity activity = launch();
+        DeviceCamera camera = createSurface(activity);
+        DeviceSurfaceView.Holder overlay = holder(activity, R.id.surface_rect);
+        overlay.buffer.eraseColor(Color.RED);
+        for (int frame = 0; frame < 3; frame++) {
+            camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        }
+        assertEquals(PROMPT, ((TextView) activity.findViewById(R.id.tipsTxt)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.shutterBtn));
+        assertEquals(3, overlay.posts);
+        assertEquals(Color.TRANSPARENT, overlay.buffer.getPixel(160, 235));
+        assertEquals(1, ShadowLog.getLogsForTag("FT初始化失败，errorcode：").size());
+        assertEquals(3, ShadowLog.getLogsForTag("FaceTrackService").size());
+    }
+
+    @Test
+    public void previewSizeIsTheFirstInListOrderWithinATenthOfTheScreenRatio() {
+        CustomCameraActivity activity = launch();
+        Camera camera = Camera.open(1);
+        Camera.Size wide = camera.new Size(1280, 720);
+        Camera.Size first = camera.new Size(640, 480);
+        Camera.Size closer = camera.new Size(480, 320);
+        assertSame(first, activity.getPreviewSize(Arrays.asList(wide, first, closer), 0.68f));
+        assertNull(activity.getPreviewSize(Arrays.asList(wide, first, closer), 0.4f));
+    }
+
+    @Test
+    public void largestFaceIsFoundAndTheEarlierWinsATie() {
+        assertEquals(-1, CustomCameraActivity.findFTMaxAreaFace(Collections.<AFT_FSDKFace>emptyList()));
+        assertEquals(1, CustomCameraActivity.findFTMaxAreaFace(Arrays.asList(
+                new AFT_FSDKFace(new Rect(0, 0, 10, 10)), new AFT_FSDKFace(new Rect(0, 0, 20, 20)),
+                new AFT_FSDKFace(new Rect(5, 5, 25, 25)))));
+    }
+
+    @Test
+    public void faceBoxFromAFrontCameraTurnedNinetyLandsOnTheCanvas() {
+        // Mirrored in the 320 x 240 frame, turned clockwise into 240 x 320, then doubled.
+        assertEquals(new Rect(320, 540, 440, 620),
+                DrawUtils.adjustRect(new Rect(10, 20, 50, 80), 320, 240, 480, 640, 90, 1));
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        DrawUtils.drawFaceRect(new Canvas(bitmap), new Rect(10, 10, 90, 90), Color.GREEN, 2);
+        assertEquals(Color.GREEN, bitmap.getPixel(10, 50));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 50));
+    }
 }
