@@ -155,7 +155,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
                             try {
                                 //创建一个文件
                                 String sdcardPath = CustomCameraActivity.this.getExternalFilesDir(null).getPath();
-                                String imgFullname = "myface.jpeg";
+                                String imgFullname = "/myface.jpeg";
                                 FileOutputStream fileOutputStream = new FileOutputStream(sdcardPath + imgFullname);//文件流
                                 //将byte数组转换为bitmap
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -221,4 +221,52 @@ public class CustomCameraActivityTest {
         assertEquals(Color.GREEN, bitmap.getPixel(10, 50));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(50, 50));
     }
+
+    private static File shoot(CustomCameraActivity activity) {
+        activity.findViewById(R.id.shutterBtn).performClick();
+        return new File(activity.getExternalFilesDir(null), "myface.jpeg");
+    }
+
+    @Test
+    public void shutterSavesThePhotoTurnedAndOffersConfirmAndRedo() {
+        CustomCameraActivity activity = launch();
+        createSurface(activity);
+        Bitmap saved = BitmapFactory.decodeFile(shoot(activity).getPath());
+        assertEquals(30, saved.getWidth());
+        assertEquals(40, saved.getHeight());
+        for (int id : new int[] {R.id.linearLayout_sureAndRedo, R.id.cancelBtn, R.id.okBtn}) {
+            assertEquals(View.VISIBLE, visibility(activity, id));
+        }
+        assertEquals(View.GONE, visibility(activity, R.id.shutterBtn));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.textView_bottom_tips));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.relativeLayout_zoom));
+    }
+
+    @Test
+    public void redoRestartsThePreviewAndTheShootingControls() {
+        CustomCameraActivity activity = launch();
+        DeviceCamera camera = createSurface(activity);
+        shoot(activity).delete();
+        activity.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(camera.isPreviewing());
+        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        assertEquals(PROMPT, ((TextView) activity.findViewById(R.id.tipsTxt)).getText().toString());
+        for (int id : new int[] {R.id.linearLayout_sureAndRedo, R.id.cancelBtn, R.id.okBtn}) {
+            assertEquals(View.GONE, visibility(activity, id));
+        }
+        for (int id : new int[] {R.id.textView_bottom_tips, R.id.relativeLayout_zoom, R.id.shutterBtn}) {
+            assertEquals(View.VISIBLE, visibility(activity, id));
+        }
+        assertTrue(shoot(activity).exists());
+    }
+
+    @Test
+    public void confirmReturnsResultCode100AndCloses() {
+        CustomCameraActivity activity = launch();
+        createSurface(activity);
+        shoot(activity);
+        activity.findViewById(R.id.okBtn).performClick();
+        assertEquals(100, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
 }
