@@ -196,6 +196,10 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
             camera = Camera.open(1);
+            // The camera of a photo is released with the surface, so redo turns to the one opened again.
+            if (cameraInPictureTaken != null) {
+                cameraInPictureTaken = camera;
+            }
             Camera.Parameters parameters = camera.getParameters();
             //获取屏幕预览尺寸
             List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
@@ -257,7 +261,6 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
         if (ftFaceList.size() == 0) {
             tipsTextView.setText("请正对人脸区域，开始人脸采集");
             shutterBtn.setVisibility(View.GONE);
-            shutterBtn.setVisibility(View.VISIBLE);
         }else{
             tipsTextView.setText("");
             shutterBtn.setVisibility(View.VISIBLE);

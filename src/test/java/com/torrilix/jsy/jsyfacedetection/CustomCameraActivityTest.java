@@ -50,7 +50,10 @@ import java.util.Collections;
 public class CustomCameraActivityTest {
     private static final String PROMPT = "请正对人脸区域，开始人脸采集";
 
-    /** As a device's camera: the shot is a real 40 x 30 JPEG, and the preview stops for it. */
+    /**
+     * As a device's camera: the shot is a real 40 x 30 JPEG, the preview stops for it, and a released
+     * camera can't be used.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static Camera opened;
@@ -69,6 +72,15 @@ public class CustomCameraActivityTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+
+        @Implementation
+        @Override
+        protected void stopPreview() {
+            if (isReleased()) {
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            }
+            super.stopPreview();
         }
     }
 
@@ -185,7 +197,7 @@ public class CustomCameraActivityTest {
             camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
         }
         assertEquals(PROMPT, ((TextView) activity.findViewById(R.id.tipsTxt)).getText().toString());
-        assertEquals(View.VISIBLE, visibility(activity, R.id.shutterBtn));
+        assertEquals(View.GONE, visibility(activity, R.id.shutterBtn));
         assertEquals(3, overlay.posts);
         assertEquals(Color.TRANSPARENT, overlay.buffer.getPixel(160, 235));
         assertEquals(1, ShadowLog.getLogsForTag("FT初始化失败，errorcode：").size());
@@ -249,8 +261,6 @@ public class CustomCameraActivityTest {
         shoot(activity).delete();
         activity.findViewById(R.id.cancelBtn).performClick();
         assertTrue(camera.isPreviewing());
-        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
-        assertEquals(PROMPT, ((TextView) activity.findViewById(R.id.tipsTxt)).getText().toString());
         for (int id : new int[] {R.id.linearLayout_sureAndRedo, R.id.cancelBtn, R.id.okBtn}) {
             assertEquals(View.GONE, visibility(activity, id));
         }
@@ -258,6 +268,13 @@ public class CustomCameraActivityTest {
             assertEquals(View.VISIBLE, visibility(activity, id));
         }
         assertTrue(shoot(activity).exists());
+        // Away from the screen and back after a photo: the camera is released and opened again.
+        destroySurface(activity);
+        DeviceCamera reopened = createSurface(activity);
+        activity.findViewById(R.id.cancelBtn).performClick();
+        assertTrue(reopened.isPreviewing());
+        reopened.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        assertEquals(PROMPT, ((TextView) activity.findViewById(R.id.tipsTxt)).getText().toString());
     }
 
     @Test
