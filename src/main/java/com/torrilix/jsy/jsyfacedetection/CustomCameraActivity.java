@@ -48,7 +48,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
     private TextView tipsTextView;
     private TextView textView_bottom_tips;
     private RelativeLayout relativeLayout_zoom;
-    private Boolean saveToTakePicture = true;
+    private Boolean safeToTakePicture = true;
     private LinearLayout linearLayout_sureAndRedo;
     private AFT_FSDKEngine ftEngine;
     private Camera.Size previewSize;
@@ -141,8 +141,8 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
             public void onClick(View view) {
                 // This flag blocks a second takePicture while one is pending. It is set back to
                 // true only after the file has been written successfully.
-                if (saveToTakePicture) {
-                    saveToTakePicture = false;
+                if (safeToTakePicture) {
+                    safeToTakePicture = false;
                     camera.takePicture(null, null, new Camera.PictureCallback() {
                         @Override
                         public void onPictureTaken(byte[] bytes, Camera camera) {
@@ -178,7 +178,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
                                 //拍照按钮消失
                                 shutterBtn.setVisibility(View.GONE);
                                 shutterBtn.setEnabled(false);
-                                saveToTakePicture = true;
+                                safeToTakePicture = true;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
