@@ -207,7 +207,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
             int screenHeight = getScreenHeight(this);
             // Portrait width over height, compared later against each preview size's height over
             // width.
-            float screenProportion = (float) screenWidth / (float) screenHeight;
+            float screenProportion = (float) screenWidth / screenHeight;
             previewSize = getPreviewSize(supportedPreviewSizes, screenProportion);
             parameters.setPreviewSize(previewSize.width, previewSize.height);
             //设置预览大小
@@ -437,7 +437,7 @@ public class CustomCameraActivity extends AppCompatActivity implements SurfaceHo
         // order, while the screen ratio passed in is portrait width over height. For example, a
         // 1080x1920 screen gives 0.5625, and a 1280x720 preview gives 720/1280 = 0.5625, which
         // matches.
-        float r = (float) (s.height) / (float) (s.width);
+        float r = (float) s.height / s.width;
         // The tolerance is inclusive, so any size within 0.1 of the screen ratio is accepted.
         if (Math.abs(r - rate) <= 0.1) {
             return true;
